@@ -67,6 +67,7 @@ public class DirectUsbBridgeTest
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final UsbManager usb = app.getSystemService(UsbManager.class);
 
     @Before
     public void chooseDirectUsb()
@@ -91,7 +92,7 @@ public class DirectUsbBridgeTest
                            9, 5, 0x01, 5, 0, 2, 1, 0, 0};
     }
 
-    private static UsbDevice plugIn(int id, boolean permission, byte[] descriptors, int deviceClass, int... interfaceClasses)
+    private UsbDevice plugIn(int id, boolean permission, byte[] descriptors, int deviceClass, int... interfaceClasses)
     {
         UsbDevice device = mock(UsbDevice.class);
         when(device.getDeviceName()).thenReturn("/dev/bus/usb/001/00" + id);
@@ -106,7 +107,7 @@ public class DirectUsbBridgeTest
             when(device.getInterface(i)).thenReturn(usbInterface);
         }
 
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permission);
+        shadowOf(usb).addOrUpdateUsbDevice(device, permission);
         DeviceConnection.descriptors.put(device, descriptors);
         return device;
     }
@@ -166,7 +167,7 @@ public class DirectUsbBridgeTest
         idleFor(2000);
         assertEquals(1, logged("nativeOpen result"));
 
-        shadowOf(app.getSystemService(UsbManager.class)).removeUsbDevice(device);
+        shadowOf(usb).removeUsbDevice(device);
         plugIn(2, true, null, 1);
         idleFor(2000);
 
