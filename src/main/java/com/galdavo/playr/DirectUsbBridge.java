@@ -32,6 +32,7 @@ public final class DirectUsbBridge
     private static boolean usbStateReceiverRegistered = false;
     private static boolean directUsbWasRequested = false;
     private static boolean modeQueryUnavailableLogged = false;
+    private static UsbDevice permissionRequestedDevice;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static boolean rescanRunning = false;
@@ -216,6 +217,7 @@ public final class DirectUsbBridge
         }
 
         Log.i(TAG, "Manual Direct USB rescan requested");
+        permissionRequestedDevice = null;
         connectBest();
     }
 
@@ -229,9 +231,10 @@ public final class DirectUsbBridge
             IntentFilter filter = new IntentFilter(PERMISSION_ACTION);
 
             // From API 33 an export flag must be given for broadcasts the system does not own. The
-            // permission result arrives through a PendingIntent broadcast.
+            // permission result arrives through this app's own PendingIntent broadcast, so other
+            // apps need not reach the receiver.
             if (Build.VERSION.SDK_INT >= 33)
-                context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_EXPORTED);
+                context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(permissionReceiver, filter);
 
@@ -359,6 +362,12 @@ public final class DirectUsbBridge
             return;
         }
 
+        // A request still open or refused is not repeated for the same device until a manual
+        // rescan, a release or a new plug-in.
+        if (permissionRequestedDevice != null && permissionRequestedDevice.getDeviceId() == best.getDeviceId())
+            return;
+
+        permissionRequestedDevice = best;
         Log.i(TAG, "Requesting Direct USB audio permission: " + describeDevice(best));
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -370,7 +379,6 @@ public final class DirectUsbBridge
         // The explicit package means only this app receives the result broadcast.
         Intent permissionIntent = new Intent(PERMISSION_ACTION).setPackage(context.getPackageName());
         // With request code 0 and FLAG_UPDATE_CURRENT, every request reuses one PendingIntent.
-        // Until the user answers, each rescan repeats the request.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, permissionIntent, flags);
 
         manager.requestPermission(best, pi);
@@ -426,6 +434,7 @@ public final class DirectUsbBridge
         }
 
         openedDevice = null;
+        permissionRequestedDevice = null;
     }
 
     private static native int nativeOpen(int fileDescriptor, byte[] descriptors);

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -175,16 +176,24 @@ public class DirectUsbBridgeTest
     }
 
     @Test
-    public void job3_permissionIsRequestedAndOnlyAGrantOpens() throws Exception
+    public void job3_permissionIsRequestedOnceAndOnlyAGrantOpens() throws Exception
     {
+        // Only this app's own PendingIntent broadcast can answer.
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(
+            wrapper -> wrapper.intentFilter.hasAction(PERMISSION_ACTION) && (wrapper.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
+
         UsbDevice device = plugIn(1, false, audioOut(2), 1);
-        idleFor(0);
+        idleFor(1000);
         assertEquals(1, logged("Requesting Direct USB audio permission"));
 
         answerPermission(device, false);
+        idleFor(1000);
         assertEquals(1, logged("Direct USB permission was not granted"));
+        assertEquals(1, logged("Requesting Direct USB audio permission"));
         assertEquals(0, DirectUsbBridge.nativeChannels());
 
+        DirectUsbBridge.rescan();
+        assertEquals(2, logged("Requesting Direct USB audio permission"));
         answerPermission(device, true);
         assertEquals(2, DirectUsbBridge.nativeChannels());
     }
