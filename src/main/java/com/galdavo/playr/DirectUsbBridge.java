@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
@@ -170,7 +171,7 @@ public final class DirectUsbBridge
         if (intent == null)
             return null;
 
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
 
         return intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -233,7 +234,7 @@ public final class DirectUsbBridge
             // From API 33 an export flag must be given for broadcasts the system does not own. The
             // permission result arrives through this app's own PendingIntent broadcast, so other
             // apps need not reach the receiver.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else
                 context.registerReceiver(permissionReceiver, filter);
@@ -247,7 +248,7 @@ public final class DirectUsbBridge
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 context.registerReceiver(usbStateReceiver, filter, Context.RECEIVER_EXPORTED);
             else
                 context.registerReceiver(usbStateReceiver, filter);
@@ -282,18 +283,18 @@ public final class DirectUsbBridge
         context = null;
     }
 
-    // Class code 1 is the USB audio class, at device or interface level.
+    // The USB audio class counts at device or interface level.
     private static boolean isAudioDevice(UsbDevice device)
     {
         if (device == null)
             return false;
 
-        if (device.getDeviceClass() == 1)
+        if (device.getDeviceClass() == UsbConstants.USB_CLASS_AUDIO)
             return true;
 
         for (int i = 0; i < device.getInterfaceCount(); ++i)
         {
-            if (device.getInterface(i).getInterfaceClass() == 1)
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO)
                 return true;
         }
 
@@ -372,9 +373,9 @@ public final class DirectUsbBridge
 
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
-        // FLAG_MUTABLE, so the system can add the permission result extras.
-        if (Build.VERSION.SDK_INT >= 31)
-            flags |= 33554432;
+        // Mutable, so the system can add the permission result extras.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            flags |= PendingIntent.FLAG_MUTABLE;
 
         // The explicit package means only this app receives the result broadcast.
         Intent permissionIntent = new Intent(PERMISSION_ACTION).setPackage(context.getPackageName());
